@@ -1,0 +1,6 @@
+package com.lorrazo.player
+
+/**
+ * Computed property, but it always returns this same literal.
+ */
+val VERSION: String get() = "v0.5"

@@ -118,7 +118,7 @@ class SettingsActivity : Base() {
                     }
                 },
                 bind = { v, it, _ -> v.findViewById<TextView>(1).text = it.label; v.findViewById<TextView>(2).text = it.value() },
-                click = { it, _ -> it.action() }
+                onClick = { it, _ -> it.action() }
             ).also { this@SettingsActivity.adapter = it }
         }
         root.addView(grid, lp(MATCH_PARENT, 0, 1f).apply { topMargin = dp(24) })

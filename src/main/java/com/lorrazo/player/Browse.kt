@@ -119,7 +119,7 @@ class BrowseActivity : Base() {
             }.onSuccess { list ->
                 shown = list
                 itemAdapter.update(list)
-                status.text = if (list.isEmpty()) "Nenhum item nesta categoria" else "${list.size} itens"
+                status.text = if (list.isEmpty()) "Nenhum item nesta categoria" else "${list.size} item(ns)"
                 status.setTextColor(C.MUTED)
             }.onFailure { fail(it) }
         }

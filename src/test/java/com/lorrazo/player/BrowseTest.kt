@@ -11,14 +11,14 @@ class BrowseTest : AppTest() {
         val a = browse(Kind.LIVE)
         shows(a, "Canais", "Todos", "Favoritos", "Notícias", "Esportes")
         click(a, "Notícias")
-        shows(a, "2 itens", "Jornal 24h", "Repórter Brasil")
+        shows(a, "2 item(ns)", "Jornal 24h", "Repórter Brasil")
         gone(a, "Gol TV")
     }
 
     @Test fun todosShowsEveryItemOfTheKind() {
         xtream()
         val a = browse(Kind.VOD)
-        shows(a, "Filmes", "2 itens", "Missão Final", "Riso Solto")
+        shows(a, "Filmes", "2 item(ns)", "Missão Final", "Riso Solto")
     }
 
     @Test fun favouriteIsAddedShownUnderFavoritosAndRemoved() {
@@ -29,7 +29,7 @@ class BrowseTest : AppTest() {
         assertEquals("Adicionado aos favoritos", toast())
         assertEquals(setOf("LIVE:103"), Store.favorites)
         click(a, "Favoritos")
-        shows(a, "1 itens", "Gol TV")
+        shows(a, "1 item(ns)", "Gol TV")
         gone(a, "Jornal 24h")
         find(a.window.decorView, "Gol TV")!!.performLongClick()
         assertEquals("Removido dos favoritos", toast())
@@ -42,7 +42,7 @@ class BrowseTest : AppTest() {
         val a = browse(Kind.VOD)
         shows(a, "Ação, Aventura", "Comédia")
         click(a, "Comédia")
-        shows(a, "1 itens", "Riso Solto")
+        shows(a, "1 item(ns)", "Riso Solto")
     }
 
     @Test fun channelClickPlaysItWithItsZapIndex() {

@@ -113,7 +113,7 @@ class BrowseActivity : Base() {
             runCatching {
                 when (id) {
                     ALL -> Repo.items[kind].orEmpty()
-                    FAV -> Repo.items[kind].orEmpty().filter { it.key in Store.favorites }
+                    FAV -> Store.favorites.let { favs -> Repo.items[kind].orEmpty().filter { it.key in favs } }
                     else -> Repo.byCategory(kind, id)
                 }
             }.onSuccess { list ->

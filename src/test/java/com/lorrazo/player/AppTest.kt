@@ -65,11 +65,11 @@ abstract class AppTest {
     fun shows(a: Activity, vararg s: String) = idleUntil { texts(a).containsAll(s.toList()) }
     fun gone(a: Activity, s: String) = idleUntil { s !in texts(a) }
 
-    fun find(v: View, label: String): TextView? = when {
-        v is TextView && v.text.toString() == label -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
-        else -> null
-    }
+    /** [v] and every view below it, in order. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    fun find(v: View, label: String) = views(v).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
 
     /** Clicks the view that shows [label], as a finger would: its nearest clickable ancestor. */
     fun click(a: Activity, label: String) {

@@ -1,8 +1,6 @@
 package com.lorrazo.player
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,14 +9,7 @@ import org.junit.Test
 
 class ListsTest : AppTest() {
     /** name, server, user, password, M3U link */
-    private fun fields(a: Activity): List<EditText> {
-        fun all(v: View): List<EditText> = when (v) {
-            is EditText -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return all(a.window.decorView)
-    }
+    private fun fields(a: Activity) = views(a.window.decorView).filterIsInstance<EditText>()
 
     private fun fill(a: Activity, vararg values: String) = fields(a).zip(values).forEach { (f, v) -> f.setText(v) }
 

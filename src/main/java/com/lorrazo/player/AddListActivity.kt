@@ -6,6 +6,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -38,7 +40,7 @@ class AddListActivity : Base() {
         else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
     }
     private fun labeled(label: String, f: EditText) = col().apply {
-        addView(text(label, 13f, C.MUTED)); addView(f, lp(-1, -2).apply { topMargin = dp(4) })
+        addView(text(label, 13f, C.MUTED)); addView(f, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) })
     }
 
     override fun onCreate(s: Bundle?) {
@@ -57,10 +59,10 @@ class AddListActivity : Base() {
             val tabs = row().apply { gravity = Gravity.CENTER }
             tabX = button("Xtream (usuário e senha)", 15f) { setTab("xtream") }
             tabM = button("Link M3U", 15f) { setTab("m3u") }
-            tabs.addView(tabX, lp(0, -2, 1f))
-            tabs.addView(tabM, lp(0, -2, 1f).apply { leftMargin = dp(12) })
+            tabs.addView(tabX, lp(0, WRAP_CONTENT, 1f))
+            tabs.addView(tabM, lp(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(12) })
             // In landscape the tabs take 62% of the screen width, so 1920 px gives 1190 px.
-            addView(tabs, lp(if (portrait) -1 else (resources.displayMetrics.widthPixels * 0.62f).toInt(), -2))
+            addView(tabs, lp(if (portrait) MATCH_PARENT else (resources.displayMetrics.widthPixels * 0.62f).toInt(), WRAP_CONTENT))
 
             name = field("Ex.: LJTV Principal")
             server = field("http://servidor:porta")
@@ -71,31 +73,31 @@ class AddListActivity : Base() {
             val fields = col(16).apply { background = rounded(this@AddListActivity, C.CARD, 18) }
             // Nome + servidor (o servidor só aparece no modo Xtream)
             val xt = (if (portrait) col() else row()).apply {
-                addView(labeled("Nome da lista", name), if (portrait) lp(-1, -2) else lp(0, -2, 1f))
+                addView(labeled("Nome da lista", name), if (portrait) lp(MATCH_PARENT, WRAP_CONTENT) else lp(0, WRAP_CONTENT, 1f))
                 xtreamBox = labeled("Servidor", server)
                 addView(xtreamBox,
-                    if (portrait) lp(-1, -2).apply { topMargin = dp(12) } else lp(0, -2, 1f).apply { leftMargin = dp(16) })
+                    if (portrait) lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) } else lp(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(16) })
             }
             fields.addView(xt)
             val creds = row().apply {
-                addView(labeled("Usuário", user), lp(0, -2, 1f))
-                addView(labeled("Senha", pass), lp(0, -2, 1f).apply { leftMargin = dp(16) })
+                addView(labeled("Usuário", user), lp(0, WRAP_CONTENT, 1f))
+                addView(labeled("Senha", pass), lp(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(16) })
             }
             m3uBox = labeled("Link da lista M3U", url)
-            fields.addView(creds, lp(-1, -2).apply { topMargin = dp(12) })
-            fields.addView(m3uBox, lp(-1, -2).apply { topMargin = dp(12) })
-            addView(fields, lp(if (portrait) -1 else (resources.displayMetrics.widthPixels * 0.62f).toInt(), -2).apply { topMargin = dp(16) })
+            fields.addView(creds, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
+            fields.addView(m3uBox, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
+            addView(fields, lp(if (portrait) MATCH_PARENT else (resources.displayMetrics.widthPixels * 0.62f).toInt(), WRAP_CONTENT).apply { topMargin = dp(16) })
 
             status = text("", 14f, C.MUTED, gravity = Gravity.CENTER)
-            addView(status, lp(-1, -2).apply { topMargin = dp(10) })
+            addView(status, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
 
             val btns = row().apply { gravity = Gravity.CENTER }
-            btns.addView(button("Cancelar") { finish() }, lp(0, -2, 1f))
+            btns.addView(button("Cancelar") { finish() }, lp(0, WRAP_CONTENT, 1f))
             btns.addView(button("Salvar e conectar", emphasis = true) { save() },
-                lp(0, -2, 1f).apply { leftMargin = dp(16) })
-            addView(btns, lp(if (portrait) -1 else (resources.displayMetrics.widthPixels * 0.62f).toInt(), -2).apply { topMargin = dp(10) })
+                lp(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(16) })
+            addView(btns, lp(if (portrait) MATCH_PARENT else (resources.displayMetrics.widthPixels * 0.62f).toInt(), WRAP_CONTENT).apply { topMargin = dp(10) })
         }
-        root.addView(ScrollView(this).apply { isFillViewport = true; addView(content) }, lp(-1, 0, 1f).apply { topMargin = dp(12) })
+        root.addView(ScrollView(this).apply { isFillViewport = true; addView(content) }, lp(MATCH_PARENT, 0, 1f).apply { topMargin = dp(12) })
 
         // Pré-preenche ao editar
         editing?.let { e ->

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -55,12 +56,12 @@ abstract class Base : AppCompatActivity() {
         val left = FrameLayout(this)
         if (back) {
             val b = iconButton(this, if (portrait) "" else "Voltar", R.drawable.ic_back, 15f) { finish() }
-            left.addView(b, FrameLayout.LayoutParams(-2, -2))
+            left.addView(b, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
-        h.addView(left, lp(0, -2, half))
+        h.addView(left, lp(0, WRAP_CONTENT, half))
         val t = text(this, title, if (tv) 24f else 20f, bold = true, gravity = Gravity.CENTER)
             .apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
-        h.addView(t, lp(0, -2, 2f))
+        h.addView(t, lp(0, WRAP_CONTENT, 2f))
         h.addView(View(this), lp(0, 1, half))
         return h
     }

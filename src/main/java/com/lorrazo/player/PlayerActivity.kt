@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.common.MediaItem
@@ -53,8 +55,8 @@ class PlayerActivity : Base() {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(0xFF000000.toInt())
-            addView(view, FrameLayout.LayoutParams(-1, -1))
-            addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+            addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(title, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         })
         open(url, name)
     }

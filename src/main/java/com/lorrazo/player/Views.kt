@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -79,9 +80,9 @@ fun iconButton(ctx: Context, label: String, icon: Int, size: Float, compact: Boo
     val p = dp(ctx, 10)
     setPadding(p, p, p, p)
     addView(ImageView(ctx).apply { setImageResource(icon); adjustViewBounds = true },
-        lp(-2, dp(ctx, (size * 1.6f).toInt())))
+        lp(WRAP_CONTENT, dp(ctx, (size * 1.6f).toInt())))
     if (label.isNotEmpty()) addView(text(ctx, label, size, bold = true),
-        lp(-2, -2).apply { if (compact) topMargin = dp(ctx, 4) else leftMargin = dp(ctx, 8) })
+        lp(WRAP_CONTENT, WRAP_CONTENT).apply { if (compact) topMargin = dp(ctx, 4) else leftMargin = dp(ctx, 8) })
     setOnClickListener { onClick() }
 }
 @JvmName("iconButtonOf") fun Context.iconButton(label: String, icon: Int, size: Float, compact: Boolean = false,

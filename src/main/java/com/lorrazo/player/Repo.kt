@@ -164,7 +164,7 @@ object Repo {
     }
 
     internal fun get(url: String): String {
-        val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Linux; Android 10) LJTVPlayer/0.1").build()
+        val req = Request.Builder().url(url).header("User-Agent", UA).build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw Exception("Servidor respondeu ${resp.code}")
             // A missing body becomes "", which the JSON parsers then reject.
@@ -174,7 +174,7 @@ object Repo {
 
     /** stream com contador de bytes baixados (soma em [downloaded]) */
     private fun <T> stream(url: String, block: (InputStream) -> T): T {
-        val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Linux; Android 10) LJTVPlayer/0.1").build()
+        val req = Request.Builder().url(url).header("User-Agent", UA).build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw Exception("Servidor respondeu ${resp.code}")
             // Counts only bytes actually delivered. The single-byte read returns -1 at end of
@@ -241,8 +241,7 @@ object Repo {
 
     /** testa login: retorna o status ou lança */
     suspend fun checkXtream(pl: PlayList): String = withContext(Dispatchers.IO) {
-        val text = get("${base(pl)}/player_api.php?username=${enc(pl.user)}&password=${enc(pl.pass)}")
-        val root = org.json.JSONObject(text)
+        val root = JSONObject(get(api(pl)))
         if (root.has("user_info")) {
             val ui = root.getJSONObject("user_info")
             val status = ui.optString("status", "?")
@@ -305,7 +304,7 @@ object Repo {
         val catsByKind = mapOf(Kind.LIVE to linkedSetOf<String>(), Kind.VOD to linkedSetOf(), Kind.SERIES to linkedSetOf())
         // These pending values are not cleared after a URL line, so a URL with no #EXTINF before
         // it reuses the previous name, logo and group.
-        var pendingName = ""; var pendingLogo: String?; pendingLogo = null
+        var pendingName = ""; var pendingLogo: String? = null
         var pendingGroup = "Sem categoria"; var n = 0
         val attr = Regex("""([\w-]+)="([^"]*)"""")
         stream(pl.url) { ins ->
@@ -343,11 +342,11 @@ object Repo {
     }
 
     suspend fun episodes(seriesId: String): List<Episode> = withContext(Dispatchers.IO) {
-        val l = Store.active ?: throw Exception("Nenhuma lista configurada")
-        val root = JSONObject(get(api(l, "get_series_info") + "&series_id=" + seriesId))
+        val pl = Store.active ?: throw Exception("Nenhuma lista configurada")
+        val root = JSONObject(get(api(pl, "get_series_info") + "&series_id=" + seriesId))
         // Absent or other-typed episodes yield an empty list.
         val epObj = root.opt("episodes")
-        val base = base(l)
+        val base = base(pl)
         val out = ArrayList<Episode>()
         fun add(season: String, arr: JSONArray) {
             for (i in 0 until arr.length()) {
@@ -357,7 +356,7 @@ object Repo {
                 val ext = e.optString("container_extension", "mp4").ifBlank { "mp4" }
                 // A missing episode_num falls back to list position plus one.
                 out.add(Episode(id, e.optString("title"), season, e.optInt("episode_num", i + 1),
-                    "$base/series/${l.user}/${l.pass}/$id.$ext"))
+                    "$base/series/${pl.user}/${pl.pass}/$id.$ext"))
             }
         }
         // Episodes come either keyed by season number or as a single flat list

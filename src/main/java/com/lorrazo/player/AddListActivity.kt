@@ -117,7 +117,7 @@ class AddListActivity : Base() {
         // stays at half width instead of stretching.
         xtreamBox.visibility = if (x) View.VISIBLE else View.INVISIBLE
         // mostra/oculta os blocos alternados
-        ((m3uBox.parent as ViewGroup).getChildAt(1)).visibility = if (x) View.VISIBLE else View.GONE
+        (m3uBox.parent as ViewGroup).getChildAt(1).visibility = if (x) View.VISIBLE else View.GONE
         m3uBox.visibility = if (!x) View.VISIBLE else View.GONE
         tabX.background = if (x) focusBg(this, 14, C.GOLD) else focusBg(this, 14)
         tabX.setTextColor(if (x) C.BG else C.TEXT)

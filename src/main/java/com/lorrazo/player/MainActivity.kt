@@ -27,7 +27,7 @@ class MainActivity : Base() {
      * Bound to the main looper, so tick runs on the UI thread and may touch clock and date
      * directly.
      */
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var clock: TextView
     private lateinit var date: TextView
     private lateinit var expiry: TextView
@@ -35,7 +35,7 @@ class MainActivity : Base() {
     private val tick = object : Runnable {
         // Reschedules itself every 20 s, so a new minute can show up to 20 s late. It runs only
         // between onResume and onPause.
-        override fun run() { updateClock(); h.postDelayed(this, 20000) }
+        override fun run() { updateClock(); handler.postDelayed(this, 20000) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,9 +147,8 @@ class MainActivity : Base() {
             }) }
         }
         // Portrait: sem recuo lateral; landscape: recuo de 8% da largura em cada lado.
-        val wide = metrics.widthPixels
         // Example: a width of 1920 px gives a 153 px margin on each side.
-        val inset = if (isPortrait) 0 else (wide * 0.08f).toInt()
+        val inset = if (isPortrait) 0 else (metrics.widthPixels * 0.08f).toInt()
         center.addView(secondary, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, if (isPortrait) 16 else 22); leftMargin = inset; rightMargin = inset })
 
         // Height 0 with weight 1 makes the category block take all space between the top row and
@@ -202,14 +201,14 @@ class MainActivity : Base() {
         if (active.type == "xtream") lifecycleScope.launch { loadXtream(active, this@MainActivity) }
         // Removing first keeps repeated resumes from stacking a second 20 s loop. The post also
         // fills clock and date right away.
-        h.removeCallbacks(tick); h.post(tick)
+        handler.removeCallbacks(tick); handler.post(tick)
         Updater.check(this, lifecycleScope, true)
     }
 
     override fun onPause() {
         super.onPause()
         // Stops the clock loop while not visible; onResume starts it again.
-        h.removeCallbacks(tick)
+        handler.removeCallbacks(tick)
     }
 
     /** Atualiza a pílula de validade/lista. */

@@ -58,15 +58,14 @@ class SeriesActivity : Base() {
                     }
                 }
             },
-            bind = { v, sTmp, _ ->
-                (v as TextView).text = "Temporada $sTmp"
-                val sel = sTmp == season
+            bind = { v, item, _ ->
+                (v as TextView).text = "Temporada $item"
+                val sel = item == season
                 v.setTextColor(if (sel) C.BG else C.TEXT)
                 v.background = if (sel) focusBg(12, C.GOLD) else focusBg(12)
             },
             onClick = { item, _ -> season = item; seasonAdapter.notifyDataSetChanged()
-                val eps = all.filter { it.season == item }
-                epAdapter.update(eps) }
+                epAdapter.update(all.filter { it.season == item }) }
         )
         seasonsRv.adapter = seasonAdapter
         body.addView(seasonsRv, if (landscape) lp(dp(220), ViewGroup.LayoutParams.MATCH_PARENT)

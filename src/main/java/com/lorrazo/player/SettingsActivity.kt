@@ -27,8 +27,8 @@ class SettingsActivity : Base() {
         setupRoot()
         root.addView(header("Configurações"))
 
-        val qOpts = arrayOf("LJTV (padrão)", "VLC", "MX Player")
-        val qKey = arrayOf("interno", "vlc", "mx")
+        val playerLabels = arrayOf("LJTV (padrão)", "VLC", "MX Player")
+        val playerKeys = arrayOf("interno", "vlc", "mx")
         val subSizes = (16..40 step 2).toList()
 
         val opts = listOf(
@@ -45,8 +45,8 @@ class SettingsActivity : Base() {
                     Store.liveFormat = if (it == 0) "m3u8" else "ts"; Repo.reset()
                 }
             },
-            Opt("Player", { qOpts[qKey.indexOf(Store.player).coerceAtLeast(0)] }) {
-                choose("Player", qOpts, qKey.indexOf(Store.player)) { Store.player = qKey[it] }
+            Opt("Player", { playerLabels[playerKeys.indexOf(Store.player).coerceAtLeast(0)] }) {
+                choose("Player", playerLabels, playerKeys.indexOf(Store.player)) { Store.player = playerKeys[it] }
             },
             Opt("Qualidade inicial", {
                 arrayOf("Automática (pelo aparelho)", "Máxima", "Econômica (480p)")[
@@ -109,7 +109,7 @@ class SettingsActivity : Base() {
                         // Cards must be focusable so a remote's D-pad can move between them.
                         isFocusable = true; isClickable = true; background = ctx.focusBg(16); gravity = Gravity.CENTER
                         focusZoom(this, 1.04f)
-                        layoutParams = (RecyclerView.LayoutParams(MATCH_PARENT, ctx.dp(96))).apply {
+                        layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, ctx.dp(96)).apply {
                             setMargins(ctx.dp(8), ctx.dp(8), ctx.dp(8), ctx.dp(8))
                         }
                         // Ids 1 and 2 hold the label and the current value
@@ -117,8 +117,8 @@ class SettingsActivity : Base() {
                         addView(ctx.text("", 13f, C.MUTED, gravity = Gravity.CENTER).apply { id = 2 })
                     }
                 },
-                bind = { v, it, _ -> v.findViewById<TextView>(1).text = it.label; v.findViewById<TextView>(2).text = it.value() },
-                onClick = { it, _ -> it.action() }
+                bind = { v, opt, _ -> v.findViewById<TextView>(1).text = opt.label; v.findViewById<TextView>(2).text = opt.value() },
+                onClick = { opt, _ -> opt.action() }
             ).also { this@SettingsActivity.adapter = it }
         }
         root.addView(grid, lp(MATCH_PARENT, 0, 1f).apply { topMargin = dp(24) })
